@@ -1,0 +1,194 @@
+package com.syririx.tegrover;
+
+import core.ContextCallback;
+
+import hub.PendingReply;
+import app.hub.SharedStateHolder;
+
+import channel.NamedChannel;
+
+import plugins.PluginRegistrant;
+
+import app.support.SharedState;
+
+import app.plugin.callback.CallbackDispatcher;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.BaseBundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.squareup.sdk.pos.b_2;
+
+import collections.MapFactory;
+
+import handlers.ChannelCallHandler;
+
+import java.util.Map;
+
+import messaging.Messenger;
+
+import org.json.JSONObject;
+
+import embedding.EngineHostActivity;
+import embedding.EngineHostDelegate;
+
+import engine.AppEngine;
+
+import results.TaggedResult;
+
+import tasks.MainThreadTask;
+
+import tuple.KeyValuePair;
+
+public final class MainActivity extends EngineHostActivity {
+
+  // Handler of the "teg/square_pos" channel while an engine is configured.
+  public SharedStateHolder squarePosHandler;
+
+  @Override
+  public void cleanUpEngine(AppEngine flutterEngine) {
+    // Detaching the handler and dropping the pending reply means a Square result that arrives
+    // after this is passed to super instead, and the waiting caller is never answered.
+    SharedStateHolder holder = this.squarePosHandler;
+    if (holder != null) {
+      holder.fourthRef = null;
+      NamedChannel channel = (NamedChannel) holder.thirdRef;
+      channel.setCallHandler(null);
+      holder.firstRef = null;
+    }
+    this.squarePosHandler = null;
+  }
+
+  @Override
+  public void configureEngine(AppEngine flutterEngine) {
+    EngineHostDelegate hostDelegate = delegate;
+    // Plugins are registered here only when there is no delegate or its host does not report
+    // engineProvided.
+    if (hostDelegate == null || !hostDelegate.host.engineProvided) {
+      PluginRegistrant.registerWith(flutterEngine);
+    }
+    Context applicationContext = getApplicationContext();
+    Looper mainLooper = Looper.getMainLooper();
+    Handler handler = new Handler(mainLooper);
+    ContextCallback legacySecureCallback = new ContextCallback(11, applicationContext, handler);
+    new NamedChannel((Messenger) flutterEngine.executor.messenger, "rn_legacy_secure").setCallHandler(legacySecureCallback);
+    CallbackDispatcher callbackDispatcher = new CallbackDispatcher(this, 18);
+    new NamedChannel((Messenger) flutterEngine.executor.messenger, "teg_app_update").setCallHandler(callbackDispatcher);
+    Messenger messenger = (Messenger) flutterEngine.executor.messenger;
+    SharedStateHolder sharedStateHolder = new SharedStateHolder();
+    // The holder keeps the activity so the result handler can reach SharedPreferences, and keeps
+    // the channel so cleanUpEngine can detach it.
+    sharedStateHolder.secondRef = this;
+    NamedChannel squarePosChannel = new NamedChannel(messenger, "teg/square_pos");
+    sharedStateHolder.thirdRef = squarePosChannel;
+    squarePosChannel.setCallHandler(sharedStateHolder);
+    this.squarePosHandler = sharedStateHolder;
+    Looper mainLooper2 = Looper.getMainLooper();
+    CallbackDispatcher callbackDispatcher2 = new CallbackDispatcher(new Handler(mainLooper2), 19);
+    new NamedChannel((Messenger) flutterEngine.executor.messenger, "teg_heic").setCallHandler(callbackDispatcher2);
+    Messenger pushMessenger = (Messenger) flutterEngine.executor.messenger;
+    // The push channel is kept statically so onNewIntent can forward notification data to it.
+    NamedChannel pushChannel = new NamedChannel(pushMessenger, "teg_push");
+    SharedState.instance = pushChannel;
+    ChannelCallHandler pushHandler = new ChannelCallHandler(10);
+    pushChannel.setCallHandler(pushHandler);
+
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    SharedStateHolder holder = this.squarePosHandler;
+    // 23562 is the request code of the Square Point of Sale flow.
+    if (holder == null || requestCode != 23562) {
+      super.onActivityResult(requestCode, resultCode, intent);
+      return;
+    }
+    // Metadata stored with the request is the fallback whenever Square returns none.
+    String requestMetadata = (String) holder.firstRef;
+    Map result = null;
+    if (intent == null) {
+      Boolean bool = Boolean.FALSE;
+      result = MapFactory.mapOf(new KeyValuePair("ok", bool), new KeyValuePair("code", "NO_DATA"), new KeyValuePair("description", "Square returned without a result"), new KeyValuePair("request_metadata", requestMetadata));
+    } else if (resultCode == -1) {
+      String returnedMetadata = intent.getStringExtra("com.squareup.pos.REQUEST_METADATA");
+      result = MapFactory.mapOf(new KeyValuePair("ok", Boolean.TRUE), new KeyValuePair("client_transaction_id", intent.getStringExtra("com.squareup.pos.CLIENT_TRANSACTION_ID")), new KeyValuePair("server_transaction_id", intent.getStringExtra("com.squareup.pos.SERVER_TRANSACTION_ID")), new KeyValuePair("request_metadata", returnedMetadata != null ? returnedMetadata : requestMetadata));
+    } else {
+      TaggedResult error = null;
+      // Any exception here leaves error null, so the raw ERROR_CODE extra is used, or "UNEXPECTED"
+      // if that is absent too.
+      try {
+        holder.createPosClient("YOUR_SQUARE_APPLICATION_ID");
+        b_2 errorCode = b_2.a(intent.getStringExtra("com.squareup.pos.ERROR_CODE"));
+        intent.getStringExtra("com.squareup.pos.ERROR_DESCRIPTION");
+        intent.getStringExtra("com.squareup.pos.REQUEST_METADATA");
+        error = new TaggedResult(errorCode, 20);
+      } catch (Exception ignored) {
+      }
+      b_2 parsedCode;
+      String code;
+      if (error != null && (parsedCode = (b_2) error.value) != null) {
+        code = parsedCode.name();
+      } else {
+        code = intent.getStringExtra("com.squareup.pos.ERROR_CODE");
+        if (code == null) {
+          code = "UNEXPECTED";
+        }
+      }
+      String stringExtra = intent.getStringExtra("com.squareup.pos.ERROR_DESCRIPTION");
+      if (stringExtra == null) {
+        stringExtra = "";
+      }
+      String returnedMetadata = intent.getStringExtra("com.squareup.pos.REQUEST_METADATA");
+      if (returnedMetadata != null) {
+        requestMetadata = returnedMetadata;
+      }
+      result = MapFactory.mapOf(new KeyValuePair("ok", Boolean.FALSE), new KeyValuePair("code", code), new KeyValuePair("description", stringExtra), new KeyValuePair("request_metadata", requestMetadata));
+    }
+    // The result is saved before replying, and a failed save is ignored so the reply still goes
+    // out.
+    try {
+      ((MainActivity) holder.secondRef).getApplicationContext().getSharedPreferences("teg_square_pos", 0).edit().putString("last_result", new JSONObject(result).toString()).apply();
+    } catch (Exception ignored) {
+    }
+    PendingReply pending = (PendingReply) holder.fourthRef;
+    // Both fields are cleared before replying, so a repeated result finds no pending reply and
+    // cannot answer twice.
+    holder.fourthRef = null;
+    holder.firstRef = null;
+    if (pending != null) {
+      try {
+        pending.reply(result);
+      } catch (Exception ignored) {
+      }
+    }
+  }
+
+  @Override
+  public void onNewIntent(Intent intent) {
+    Map payload = null;
+    BaseBundle extras = intent.getExtras();
+    // A payload is built only when both "site" and "route" are present; "kind" defaults to "".
+    if (extras != null) {
+      String site = extras.getString("site");
+      if (site != null) {
+        String route = extras.getString("route");
+        if (route != null) {
+          payload = MapFactory.mapOf(new KeyValuePair("site", site), new KeyValuePair("route", route), new KeyValuePair("kind", extras.getString("kind", "")));
+        }
+      }
+    }
+    if (payload != null) {
+      NamedChannel outbound = SharedState.instance;
+      if (outbound != null) {
+        // Channel messages are sent from the main thread.
+        new Handler(Looper.getMainLooper()).post(new MainThreadTask(9, outbound, payload));
+      } else {
+        // With no push channel yet, the payload is held in SharedState.lock.
+        SharedState.lock = payload;
+      }
+    }
+    super.onNewIntent(intent);
+  }
+}
