@@ -1,0 +1,11 @@
+package app.support
+
+import channel.NamedChannel
+
+object SharedState {
+    /** The "teg_push" channel while an engine is configured. */
+    @JvmField var instance: NamedChannel? = null
+
+    /** A notification tap that arrived before the push channel, for getInitialNotification. */
+    @JvmField var lock: Any? = null
+}

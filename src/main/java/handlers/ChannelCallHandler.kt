@@ -1,0 +1,18 @@
+package handlers
+
+import app.support.SharedState
+import messaging.CallHandler
+import messaging.ChannelCall
+import messaging.ChannelResult
+
+/**
+ * Handles "teg_push": getInitialNotification answers the held tap once.
+ */
+class ChannelCallHandler(@JvmField val dispatchId: Int) : CallHandler {
+    override fun onMethodCall(call: ChannelCall, result: ChannelResult) {
+        if (call.method != "getInitialNotification") return result.notImplemented()
+        val payload = SharedState.lock
+        SharedState.lock = null
+        result.success(payload)
+    }
+}

@@ -1,0 +1,3 @@
+package results
+
+class TaggedResult(@JvmField val value: Any?, @JvmField val tag: Int)

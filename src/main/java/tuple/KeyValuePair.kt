@@ -1,0 +1,3 @@
+package tuple
+
+class KeyValuePair(@JvmField val key: Any?, @JvmField val value: Any?)

@@ -1,0 +1,16 @@
+// Stand-ins for Flutter's method result, a CameraX async loader and geolocator's position callback.
+package handlers
+
+import android.location.Location
+import errors.ErrorCode
+import messaging.ChannelResult
+
+interface MethodResult : ChannelResult
+
+class AsyncLoader(@JvmField val fetch: () -> Any?)
+
+interface PositionCallback {
+    fun onPosition(location: Location?)
+
+    fun onError(code: ErrorCode)
+}
