@@ -11,8 +11,8 @@ import messaging.ChannelResult
 class ChannelCallHandler(@JvmField val dispatchId: Int) : CallHandler {
     override fun onMethodCall(call: ChannelCall, result: ChannelResult) {
         if (call.method != "getInitialNotification") return result.notImplemented()
-        val payload = SharedState.lock
-        SharedState.lock = null
+        val payload = SharedState.pendingTap
+        SharedState.pendingTap = null
         result.success(payload)
     }
 }

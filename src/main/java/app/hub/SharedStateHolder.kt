@@ -2,6 +2,7 @@ package app.hub
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
+import channel.NamedChannel
 import com.squareup.sdk.pos.PosClient
 import handlers.MethodResult
 import hub.PendingReply
@@ -10,32 +11,31 @@ import messaging.ChannelCall
 import messaging.ChannelResult
 
 /**
- * Handles "teg/square_pos". [firstRef] is the charge's metadata, [secondRef] the activity,
- * [thirdRef] the channel and [fourthRef] the PendingReply that MainActivity.onActivityResult answers.
+ * Handles "teg/square_pos"; [pendingReply] is what MainActivity.onActivityResult answers.
  */
 class SharedStateHolder : CallHandler {
-    @JvmField var firstRef: Any? = null
-    @JvmField var secondRef: Any? = null
-    @JvmField var thirdRef: Any? = null
-    @JvmField var fourthRef: Any? = null
+    @JvmField var requestMetadata: String? = null
+    @JvmField var activity: Activity? = null
+    @JvmField var channel: NamedChannel? = null
+    @JvmField var pendingReply: PendingReply? = null
 
-    fun createPosClient(applicationId: String) = PosClient(secondRef as Activity, applicationId)
+    fun createPosClient(applicationId: String) = PosClient(activity!!, applicationId)
 
     override fun onMethodCall(call: ChannelCall, result: ChannelResult) {
-        val activity = secondRef as Activity
+        val activity = activity!!
         when (call.method) {
             "charge" -> {
                 val metadata = call.argument("metadata") as String?
                 val intent =
                     createPosClient("YOUR_SQUARE_APPLICATION_ID")
                         .createChargeIntent((call.argument("amount") as Number).toInt(), call.argument("currency") as String, metadata)
-                firstRef = metadata
-                fourthRef = PendingReply(result as MethodResult)
+                requestMetadata = metadata
+                pendingReply = PendingReply(result as MethodResult)
                 try {
                     activity.startActivityForResult(intent, 23562)
                 } catch (e: ActivityNotFoundException) {
-                    firstRef = null
-                    fourthRef = null
+                    requestMetadata = null
+                    pendingReply = null
                     result.error("square_pos", "Square Point of Sale is not installed", null)
                 }
             }

@@ -4,8 +4,8 @@ import channel.NamedChannel
 
 object SharedState {
     /** The "teg_push" channel while an engine is configured. */
-    @JvmField var instance: NamedChannel? = null
+    @JvmField var pushChannel: NamedChannel? = null
 
     /** A notification tap that arrived before the push channel, for getInitialNotification. */
-    @JvmField var lock: Any? = null
+    @JvmField var pendingTap: Any? = null
 }

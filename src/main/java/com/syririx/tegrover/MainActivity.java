@@ -53,10 +53,9 @@ public final class MainActivity extends EngineHostActivity {
     // after this is passed to super instead, and the waiting caller is never answered.
     SharedStateHolder holder = this.squarePosHandler;
     if (holder != null) {
-      holder.fourthRef = null;
-      NamedChannel channel = (NamedChannel) holder.thirdRef;
-      channel.setCallHandler(null);
-      holder.firstRef = null;
+      holder.pendingReply = null;
+      holder.channel.setCallHandler(null);
+      holder.requestMetadata = null;
     }
     this.squarePosHandler = null;
   }
@@ -80,9 +79,9 @@ public final class MainActivity extends EngineHostActivity {
     SharedStateHolder sharedStateHolder = new SharedStateHolder();
     // The holder keeps the activity so the result handler can reach SharedPreferences, and keeps
     // the channel so cleanUpEngine can detach it.
-    sharedStateHolder.secondRef = this;
+    sharedStateHolder.activity = this;
     NamedChannel squarePosChannel = new NamedChannel(messenger, "teg/square_pos");
-    sharedStateHolder.thirdRef = squarePosChannel;
+    sharedStateHolder.channel = squarePosChannel;
     squarePosChannel.setCallHandler(sharedStateHolder);
     this.squarePosHandler = sharedStateHolder;
     Looper mainLooper2 = Looper.getMainLooper();
@@ -91,7 +90,7 @@ public final class MainActivity extends EngineHostActivity {
     Messenger pushMessenger = (Messenger) flutterEngine.executor.messenger;
     // The push channel is kept statically so onNewIntent can forward notification data to it.
     NamedChannel pushChannel = new NamedChannel(pushMessenger, "teg_push");
-    SharedState.instance = pushChannel;
+    SharedState.pushChannel = pushChannel;
     ChannelCallHandler pushHandler = new ChannelCallHandler(10);
     pushChannel.setCallHandler(pushHandler);
 
@@ -106,7 +105,7 @@ public final class MainActivity extends EngineHostActivity {
       return;
     }
     // Metadata stored with the request is the fallback whenever Square returns none.
-    String requestMetadata = (String) holder.firstRef;
+    String requestMetadata = holder.requestMetadata;
     Map result = null;
     if (intent == null) {
       Boolean bool = Boolean.FALSE;
@@ -149,14 +148,14 @@ public final class MainActivity extends EngineHostActivity {
     // The result is saved before replying, and a failed save is ignored so the reply still goes
     // out.
     try {
-      ((MainActivity) holder.secondRef).getApplicationContext().getSharedPreferences("teg_square_pos", 0).edit().putString("last_result", new JSONObject(result).toString()).apply();
+      holder.activity.getApplicationContext().getSharedPreferences("teg_square_pos", 0).edit().putString("last_result", new JSONObject(result).toString()).apply();
     } catch (Exception ignored) {
     }
-    PendingReply pending = (PendingReply) holder.fourthRef;
+    PendingReply pending = holder.pendingReply;
     // Both fields are cleared before replying, so a repeated result finds no pending reply and
     // cannot answer twice.
-    holder.fourthRef = null;
-    holder.firstRef = null;
+    holder.pendingReply = null;
+    holder.requestMetadata = null;
     if (pending != null) {
       try {
         pending.reply(result);
@@ -180,13 +179,13 @@ public final class MainActivity extends EngineHostActivity {
       }
     }
     if (payload != null) {
-      NamedChannel outbound = SharedState.instance;
+      NamedChannel outbound = SharedState.pushChannel;
       if (outbound != null) {
         // Channel messages are sent from the main thread.
         new Handler(Looper.getMainLooper()).post(new MainThreadTask(9, outbound, payload));
       } else {
-        // With no push channel yet, the payload is held in SharedState.lock.
-        SharedState.lock = payload;
+        // With no push channel yet, the payload is held in SharedState.pendingTap.
+        SharedState.pendingTap = payload;
       }
     }
     super.onNewIntent(intent);

@@ -23,8 +23,8 @@ class AppStartTest {
             ),
             messenger.handlers.keys,
         )
-        assertSame(messenger, SharedState.instance!!.messenger)
-        assertEquals("teg_push", SharedState.instance!!.name)
+        assertSame(messenger, SharedState.pushChannel!!.messenger)
+        assertEquals("teg_push", SharedState.pushChannel!!.name)
         controller.destroy()
         assertFalse("teg/square_pos" in messenger.handlers)
     }

@@ -19,7 +19,7 @@ class PushTest {
     private val taps = ArrayList<Any?>()
 
     init {
-        SharedState.lock = null
+        SharedState.pendingTap = null
         activity.messenger.dartHandlers["teg_push"] =
             MessageHandler { message, _ ->
                 val call = message as ChannelCall
@@ -50,7 +50,7 @@ class PushTest {
 
     @Test
     fun aTapBeforeThePushChannelIsHeldForGetInitialNotification() {
-        SharedState.instance = null
+        SharedState.pushChannel = null
         controller.newIntent(tap("site", "s1", "route", "/orders"))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, taps.size)

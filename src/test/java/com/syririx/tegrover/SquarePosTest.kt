@@ -69,6 +69,6 @@ class SquarePosTest {
         shadowOf(activity.application).checkActivities(true)
         val replies = activity.send("teg/square_pos", "charge", mapOf("amount" to 100, "currency" to "USD"))
         assertEquals("square_pos", (replies.single() as List<*>)[0])
-        assertNull(activity.squarePosHandler.fourthRef)
+        assertNull(activity.squarePosHandler.pendingReply)
     }
 }
