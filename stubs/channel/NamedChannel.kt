@@ -1,9 +1,9 @@
 // Stand-in for Flutter's MethodChannel on the stand-in messenger.
 package channel
 
-import handlers.MethodResult
 import messaging.CallHandler
 import messaging.ChannelCall
+import messaging.ChannelResult
 import messaging.MessageHandler
 import messaging.Messenger
 
@@ -16,7 +16,7 @@ class NamedChannel(@JvmField val messenger: Messenger, @JvmField val name: Strin
                 MessageHandler { message, reply ->
                     it.onMethodCall(
                         message as ChannelCall,
-                        object : MethodResult {
+                        object : ChannelResult {
                             override fun success(result: Any?) = reply.reply(listOf(result))
 
                             override fun error(code: String, message: String?, details: Any?) =

@@ -1,11 +1,8 @@
-// Stand-ins for Flutter's method result, a CameraX async loader and geolocator's position callback.
+// Stand-ins for a CameraX async loader and geolocator's position callback.
 package handlers
 
 import android.location.Location
 import errors.ErrorCode
-import messaging.ChannelResult
-
-interface MethodResult : ChannelResult
 
 class AsyncLoader(@JvmField val fetch: () -> Any?)
 

@@ -1,9 +1,9 @@
 // Stand-in for the geolocator plugin's service check and Play services' fused location source.
 package location
 
-import handlers.MethodResult
+import messaging.ChannelResult
 
-class ServiceStatusCheck(@JvmField val result: MethodResult)
+class ServiceStatusCheck(@JvmField val result: ChannelResult)
 
 class FusedLocationSource(@JvmField val options: Any?) {
     @JvmField var requested: Any? = null

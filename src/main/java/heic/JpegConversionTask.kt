@@ -3,7 +3,7 @@ package heic
 import android.graphics.Bitmap
 import android.graphics.ImageDecoder
 import android.os.Handler
-import handlers.MethodResult
+import messaging.ChannelResult
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -18,7 +18,7 @@ class JpegConversionTask(
     @JvmField val bytes: ByteArray?,
     @JvmField val maxSide: Int,
     @JvmField val handler: Handler,
-    @JvmField val result: MethodResult,
+    @JvmField val result: ChannelResult,
 ) : Runnable {
     override fun run() {
         try {

@@ -1,7 +1,7 @@
 package hub
 
-import handlers.MethodResult
+import messaging.ChannelResult
 
-class PendingReply(@JvmField val result: MethodResult) {
+class PendingReply(@JvmField val result: ChannelResult) {
     fun reply(map: Map<*, *>?) = result.success(map)
 }

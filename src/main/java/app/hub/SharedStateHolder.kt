@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import channel.NamedChannel
 import com.squareup.sdk.pos.PosClient
-import handlers.MethodResult
 import hub.PendingReply
 import messaging.CallHandler
 import messaging.ChannelCall
@@ -30,7 +29,7 @@ class SharedStateHolder : CallHandler {
                     createPosClient("YOUR_SQUARE_APPLICATION_ID")
                         .createChargeIntent((call.argument("amount") as Number).toInt(), call.argument("currency") as String, metadata)
                 requestMetadata = metadata
-                pendingReply = PendingReply(result as MethodResult)
+                pendingReply = PendingReply(result)
                 try {
                     activity.startActivityForResult(intent, 23562)
                 } catch (e: ActivityNotFoundException) {

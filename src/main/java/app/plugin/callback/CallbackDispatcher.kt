@@ -32,7 +32,6 @@ import flash.ScreenFlashBridge
 import functions.ValueHandler
 import futures.FutureResult
 import handlers.AsyncLoader
-import handlers.MethodResult
 import handlers.PositionCallback
 import heic.JpegConversionTask
 import imaging.ImageNode
@@ -443,7 +442,7 @@ class CallbackDispatcher(@JvmField val target: Any?, @JvmField val dispatchId: I
                             // Only install files inside the app's private updates dir,
                             // never an arbitrary caller-provided file.
                             if (src.parentFile != updatesDir || !src.isFile || !src.name.endsWith(".apk")) {
-                                (result as MethodResult).error("app_update", "not an update file", null)
+                                result.error("app_update", "not an update file", null)
                                 return
                             }
                             // The authority is the package name plus ".updates".
@@ -458,10 +457,10 @@ class CallbackDispatcher(@JvmField val target: Any?, @JvmField val dispatchId: I
                                         Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION,
                                     )
                             activity.startActivity(view)
-                            (result as MethodResult).success(null)
+                            result.success(null)
                         }
                         "canInstall" ->
-                            (result as MethodResult).success(
+                            result.success(
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     activity.packageManager.canRequestPackageInstalls()
                                 } else {
@@ -481,20 +480,20 @@ class CallbackDispatcher(@JvmField val target: Any?, @JvmField val dispatchId: I
                                     Intent(Settings.ACTION_SECURITY_SETTINGS)
                                 }
                             activity.startActivity(settings)
-                            (result as MethodResult).success(null)
+                            result.success(null)
                         }
-                        else -> (result as MethodResult).notImplemented()
+                        else -> result.notImplemented()
                     }
                 } catch (e: Exception) {
-                    (result as MethodResult).error("app_update", "${e.javaClass.simpleName}: ${e.message}", null)
+                    result.error("app_update", "${e.javaClass.simpleName}: ${e.message}", null)
                 }
             }
             else -> {
                 val handler = target as Handler
                 if (call.method != "toJpeg") {
-                    (result as MethodResult).notImplemented()
+                    result.notImplemented()
                 } else if (Build.VERSION.SDK_INT < 28) {
-                    (result as MethodResult).error("unsupported", "HEIC needs Android 9 or newer", null)
+                    result.error("unsupported", "HEIC needs Android 9 or newer", null)
                 } else {
                     // maxSide defaults to 4096 and is clamped to at least 1, so 0 or -5 become 1.
                     // toInt truncates, so 2048.7 becomes 2048. The conversion runs on a new
@@ -506,7 +505,7 @@ class CallbackDispatcher(@JvmField val target: Any?, @JvmField val dispatchId: I
                                 call.argument("bytes") as ByteArray?,
                                 maxOf(((call.argument("maxSide") as Number?) ?: 4096).toInt(), 1),
                                 handler,
-                                result as MethodResult,
+                                result,
                             ),
                         )
                     th.start()

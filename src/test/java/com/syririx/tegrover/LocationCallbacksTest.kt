@@ -4,10 +4,10 @@ import android.location.Location
 import app.plugin.callback.CallbackDispatcher
 import errors.ErrorCode
 import functions.ValueHandler
-import handlers.MethodResult
 import handlers.PositionCallback
 import location.FusedLocationSource
 import location.ServiceStatusCheck
+import messaging.ChannelResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -22,7 +22,7 @@ import tasks.PendingTask
 class LocationCallbacksTest {
     private val calls = ArrayList<Any?>()
     private val result =
-        object : MethodResult {
+        object : ChannelResult {
             override fun success(result: Any?) { calls += result }
 
             override fun error(code: String, message: String?, details: Any?) { calls.add(listOf(code, message)) }
