@@ -4,16 +4,18 @@ package com.squareup.sdk.pos
 import android.content.Context
 import android.content.Intent
 
-/** Charge error codes, as the ERROR_CODE extra names them. */
-enum class b_2 {
-    TRANSACTION_CANCELED,
-    NO_NETWORK,
-    UNAUTHORIZED_CLIENT_ID,
-    ;
+class ChargeRequest {
+    /** Charge error codes, as the ERROR_CODE extra names them. */
+    enum class ErrorCode {
+        TRANSACTION_CANCELED,
+        NO_NETWORK,
+        UNAUTHORIZED_CLIENT_ID,
+        ;
 
-    companion object {
-        @JvmStatic
-        fun a(extra: String?): b_2? = entries.firstOrNull { extra == "com.squareup.pos.ERROR_${it.name}" }
+        companion object {
+            @JvmStatic
+            fun parse(extra: String?): ErrorCode? = entries.firstOrNull { extra == "com.squareup.pos.ERROR_${it.name}" }
+        }
     }
 }
 

@@ -19,7 +19,7 @@ import android.os.BaseBundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.squareup.sdk.pos.b_2;
+import com.squareup.sdk.pos.ChargeRequest;
 
 import collections.MapFactory;
 
@@ -119,15 +119,15 @@ public final class MainActivity extends EngineHostActivity {
       // if that is absent too.
       try {
         holder.createPosClient("YOUR_SQUARE_APPLICATION_ID");
-        b_2 errorCode = b_2.a(intent.getStringExtra("com.squareup.pos.ERROR_CODE"));
+        ChargeRequest.ErrorCode errorCode = ChargeRequest.ErrorCode.parse(intent.getStringExtra("com.squareup.pos.ERROR_CODE"));
         intent.getStringExtra("com.squareup.pos.ERROR_DESCRIPTION");
         intent.getStringExtra("com.squareup.pos.REQUEST_METADATA");
         error = new TaggedResult(errorCode, 20);
       } catch (Exception ignored) {
       }
-      b_2 parsedCode;
+      ChargeRequest.ErrorCode parsedCode;
       String code;
-      if (error != null && (parsedCode = (b_2) error.value) != null) {
+      if (error != null && (parsedCode = (ChargeRequest.ErrorCode) error.value) != null) {
         code = parsedCode.name();
       } else {
         code = intent.getStringExtra("com.squareup.pos.ERROR_CODE");
