@@ -4,5 +4,5 @@ package dev.fluttercommunity.workmanager
 import concurrent.FutureCompleter
 
 class BackgroundWorker {
-    @JvmField var m: FutureCompleter? = null
+    @JvmField var completer: FutureCompleter? = null
 }

@@ -416,7 +416,7 @@ class CallbackDispatcher(@JvmField val target: Any?, @JvmField val dispatchId: I
             }
 
             else -> {
-                (target as BackgroundWorker).m = completer
+                (target as BackgroundWorker).completer = completer
                 null
             }
         }

@@ -49,7 +49,7 @@ class CameraCallbacksTest {
         assertEquals("SurfaceOutputImpl close future complete", CallbackDispatcher(surface, 16).attachCompleter(completer))
         val worker = BackgroundWorker()
         assertNull(CallbackDispatcher(worker, 0).attachCompleter(completer))
-        assertTrue(listOf(registry.deinitCompleter, settable.completer, surface.closeCompleter, worker.m).all { it === completer })
+        assertTrue(listOf(registry.deinitCompleter, settable.completer, surface.closeCompleter, worker.completer).all { it === completer })
 
         val audio = AudioSourceController { it.run() }
         assertEquals("AudioSource-release", CallbackDispatcher(audio, 25).attachCompleter(completer))
