@@ -2,6 +2,7 @@ package app.hub
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
+import android.content.Context
 import channel.NamedChannel
 import com.squareup.sdk.pos.PosClient
 import hub.PendingReply
@@ -38,7 +39,7 @@ class SharedStateHolder : CallHandler {
                     result.error("square_pos", "Square Point of Sale is not installed", null)
                 }
             }
-            "lastResult" -> result.success(activity.getSharedPreferences("teg_square_pos", 0).getString("last_result", null))
+            "lastResult" -> result.success(activity.getSharedPreferences("teg_square_pos", Context.MODE_PRIVATE).getString("last_result", null))
             else -> result.notImplemented()
         }
     }

@@ -492,7 +492,7 @@ class CallbackDispatcher(@JvmField val target: Any?, @JvmField val dispatchId: I
                 val handler = target as Handler
                 if (call.method != "toJpeg") {
                     result.notImplemented()
-                } else if (Build.VERSION.SDK_INT < 28) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     result.error("unsupported", "HEIC needs Android 9 or newer", null)
                 } else {
                     // maxSide defaults to 4096 and is clamped to at least 1, so 0 or -5 become 1.

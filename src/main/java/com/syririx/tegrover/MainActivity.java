@@ -110,7 +110,7 @@ public final class MainActivity extends EngineHostActivity {
     if (intent == null) {
       Boolean bool = Boolean.FALSE;
       result = MapFactory.mapOf(new KeyValuePair("ok", bool), new KeyValuePair("code", "NO_DATA"), new KeyValuePair("description", "Square returned without a result"), new KeyValuePair("request_metadata", requestMetadata));
-    } else if (resultCode == -1) {
+    } else if (resultCode == RESULT_OK) {
       String returnedMetadata = intent.getStringExtra("com.squareup.pos.REQUEST_METADATA");
       result = MapFactory.mapOf(new KeyValuePair("ok", Boolean.TRUE), new KeyValuePair("client_transaction_id", intent.getStringExtra("com.squareup.pos.CLIENT_TRANSACTION_ID")), new KeyValuePair("server_transaction_id", intent.getStringExtra("com.squareup.pos.SERVER_TRANSACTION_ID")), new KeyValuePair("request_metadata", returnedMetadata != null ? returnedMetadata : requestMetadata));
     } else {
@@ -148,7 +148,7 @@ public final class MainActivity extends EngineHostActivity {
     // The result is saved before replying, and a failed save is ignored so the reply still goes
     // out.
     try {
-      holder.activity.getApplicationContext().getSharedPreferences("teg_square_pos", 0).edit().putString("last_result", new JSONObject(result).toString()).apply();
+      holder.activity.getApplicationContext().getSharedPreferences("teg_square_pos", Context.MODE_PRIVATE).edit().putString("last_result", new JSONObject(result).toString()).apply();
     } catch (Exception ignored) {
     }
     PendingReply pending = holder.pendingReply;
