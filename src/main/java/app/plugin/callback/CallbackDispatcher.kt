@@ -498,17 +498,15 @@ class CallbackDispatcher(@JvmField val target: Any?, @JvmField val dispatchId: I
                     // maxSide defaults to 4096 and is clamped to at least 1, so 0 or -5 become 1.
                     // toInt truncates, so 2048.7 becomes 2048. The conversion runs on a new
                     // thread, and the task receives the result and handler.
-                    val th =
-                        Thread(
-                            JpegConversionTask(
-                                call.argument("path") as String?,
-                                call.argument("bytes") as ByteArray?,
-                                maxOf(((call.argument("maxSide") as Number?) ?: 4096).toInt(), 1),
-                                handler,
-                                result,
-                            ),
-                        )
-                    th.start()
+                    Thread(
+                        JpegConversionTask(
+                            call.argument("path") as String?,
+                            call.argument("bytes") as ByteArray?,
+                            maxOf(((call.argument("maxSide") as Number?) ?: 4096).toInt(), 1),
+                            handler,
+                            result,
+                        ),
+                    ).start()
                 }
             }
         }

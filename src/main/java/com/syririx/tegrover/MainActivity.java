@@ -27,8 +27,6 @@ import handlers.ChannelCallHandler;
 
 import java.util.Map;
 
-import messaging.Messenger;
-
 import org.json.JSONObject;
 
 import embedding.EngineHostActivity;
@@ -68,28 +66,20 @@ public final class MainActivity extends EngineHostActivity {
     if (hostDelegate == null || !hostDelegate.host.engineProvided) {
       PluginRegistrant.registerWith(flutterEngine);
     }
-    Context applicationContext = getApplicationContext();
-    Looper mainLooper = Looper.getMainLooper();
-    Handler handler = new Handler(mainLooper);
-    ContextCallback legacySecureCallback = new ContextCallback(11, applicationContext, handler);
-    new NamedChannel((Messenger) flutterEngine.executor.messenger, "rn_legacy_secure").setCallHandler(legacySecureCallback);
-    CallbackDispatcher callbackDispatcher = new CallbackDispatcher(this, 18);
-    new NamedChannel((Messenger) flutterEngine.executor.messenger, "teg_app_update").setCallHandler(callbackDispatcher);
-    Messenger messenger = (Messenger) flutterEngine.executor.messenger;
+    ContextCallback legacySecureCallback = new ContextCallback(11, getApplicationContext(), new Handler(Looper.getMainLooper()));
+    new NamedChannel(flutterEngine.executor.messenger, "rn_legacy_secure").setCallHandler(legacySecureCallback);
+    new NamedChannel(flutterEngine.executor.messenger, "teg_app_update").setCallHandler(new CallbackDispatcher(this, 18));
     SharedStateHolder sharedStateHolder = new SharedStateHolder();
     // The holder keeps the activity so the result handler can reach SharedPreferences, and keeps
     // the channel so cleanUpEngine can detach it.
     sharedStateHolder.activity = this;
-    NamedChannel squarePosChannel = new NamedChannel(messenger, "teg/square_pos");
+    NamedChannel squarePosChannel = new NamedChannel(flutterEngine.executor.messenger, "teg/square_pos");
     sharedStateHolder.channel = squarePosChannel;
     squarePosChannel.setCallHandler(sharedStateHolder);
     this.squarePosHandler = sharedStateHolder;
-    Looper mainLooper2 = Looper.getMainLooper();
-    CallbackDispatcher callbackDispatcher2 = new CallbackDispatcher(new Handler(mainLooper2), 19);
-    new NamedChannel((Messenger) flutterEngine.executor.messenger, "teg_heic").setCallHandler(callbackDispatcher2);
-    Messenger pushMessenger = (Messenger) flutterEngine.executor.messenger;
+    new NamedChannel(flutterEngine.executor.messenger, "teg_heic").setCallHandler(new CallbackDispatcher(new Handler(Looper.getMainLooper()), 19));
     // The push channel is kept statically so onNewIntent can forward notification data to it.
-    NamedChannel pushChannel = new NamedChannel(pushMessenger, "teg_push");
+    NamedChannel pushChannel = new NamedChannel(flutterEngine.executor.messenger, "teg_push");
     SharedState.pushChannel = pushChannel;
     ChannelCallHandler pushHandler = new ChannelCallHandler(10);
     pushChannel.setCallHandler(pushHandler);
@@ -108,8 +98,7 @@ public final class MainActivity extends EngineHostActivity {
     String requestMetadata = holder.requestMetadata;
     Map result = null;
     if (intent == null) {
-      Boolean bool = Boolean.FALSE;
-      result = MapFactory.mapOf(new KeyValuePair("ok", bool), new KeyValuePair("code", "NO_DATA"), new KeyValuePair("description", "Square returned without a result"), new KeyValuePair("request_metadata", requestMetadata));
+      result = MapFactory.mapOf(new KeyValuePair("ok", Boolean.FALSE), new KeyValuePair("code", "NO_DATA"), new KeyValuePair("description", "Square returned without a result"), new KeyValuePair("request_metadata", requestMetadata));
     } else if (resultCode == RESULT_OK) {
       String returnedMetadata = intent.getStringExtra("com.squareup.pos.REQUEST_METADATA");
       result = MapFactory.mapOf(new KeyValuePair("ok", Boolean.TRUE), new KeyValuePair("client_transaction_id", intent.getStringExtra("com.squareup.pos.CLIENT_TRANSACTION_ID")), new KeyValuePair("server_transaction_id", intent.getStringExtra("com.squareup.pos.SERVER_TRANSACTION_ID")), new KeyValuePair("request_metadata", returnedMetadata != null ? returnedMetadata : requestMetadata));
@@ -135,15 +124,15 @@ public final class MainActivity extends EngineHostActivity {
           code = "UNEXPECTED";
         }
       }
-      String stringExtra = intent.getStringExtra("com.squareup.pos.ERROR_DESCRIPTION");
-      if (stringExtra == null) {
-        stringExtra = "";
+      String description = intent.getStringExtra("com.squareup.pos.ERROR_DESCRIPTION");
+      if (description == null) {
+        description = "";
       }
       String returnedMetadata = intent.getStringExtra("com.squareup.pos.REQUEST_METADATA");
       if (returnedMetadata != null) {
         requestMetadata = returnedMetadata;
       }
-      result = MapFactory.mapOf(new KeyValuePair("ok", Boolean.FALSE), new KeyValuePair("code", code), new KeyValuePair("description", stringExtra), new KeyValuePair("request_metadata", requestMetadata));
+      result = MapFactory.mapOf(new KeyValuePair("ok", Boolean.FALSE), new KeyValuePair("code", code), new KeyValuePair("description", description), new KeyValuePair("request_metadata", requestMetadata));
     }
     // The result is saved before replying, and a failed save is ignored so the reply still goes
     // out.
