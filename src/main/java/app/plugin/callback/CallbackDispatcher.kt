@@ -260,7 +260,6 @@ class CallbackDispatcher(@JvmField val target: Any?, @JvmField val dispatchId: I
 
     override fun onReply(value: Any?) {
         when (dispatchId) {
-            // ── pigeon new()-completion wiring ──
             1 -> {
                 val callback = (target as CallbackHolder).callback
                 when (value) {
